@@ -13,11 +13,10 @@ import java.io.OutputStreamWriter;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class KeyStoreUtils {
 	
@@ -107,7 +106,7 @@ public class KeyStoreUtils {
 			writer.write(String.format("name = %s\n",tokenName));
 			writer.write(String.format("library = %s\n",PKCS11LibFile.getPath()));
 			writer.close();
-			Provider PKCS11SunProv = new SunPKCS11(PKCS11ConfigFile.getPath());
+			Provider PKCS11SunProv = Security.getProvider("SunPKCS11").configure(PKCS11ConfigFile.getPath());
 			KeyStore ks = KeyStore.getInstance("PKCS11", PKCS11SunProv);
 			PKCS11ConfigFile.delete();
 			if (password==null) ks.load(null, null);
