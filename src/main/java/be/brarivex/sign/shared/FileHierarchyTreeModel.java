@@ -56,7 +56,8 @@ public class FileHierarchyTreeModel implements TreeModel
 				// Created detached; the add call below attaches it and sets its parent.
 				FileHierarchyEntry.AbstractDirectory abstractSubDir=new FileHierarchyEntry.AbstractDirectory(null, dirName, caseSensitive);
 				
-				abstractDir.add(abstractSubDir);
+				if (abstractDir.add(abstractSubDir) == false)
+					abstractSubDir=getSubDirectory(abstractDir, dirName);
 				abstractDir=abstractSubDir;
 			}
 
@@ -69,6 +70,19 @@ public class FileHierarchyTreeModel implements TreeModel
 			// Parser errors surface as FileHierarchyException, so callers catch a single type.
 			throw(new FileHierarchyException(e));
 		}
+	}
+
+	// The directory already made under parent with that name; a file of that name is a duplicate
+	private FileHierarchyEntry.AbstractDirectory getSubDirectory(FileHierarchyEntry.AbstractDirectory parent, String dirName) throws FileHierarchyException
+	{
+		for (int i=0;i<parent.getChildCount();i++)
+		{
+			FileHierarchyEntry entry=parent.getChild(i);
+			boolean sameName=caseSensitive ? entry.getName().equals(dirName) : entry.getName().equalsIgnoreCase(dirName);
+			if (sameName && entry.isDirectory())
+				return((FileHierarchyEntry.AbstractDirectory) entry);
+		}
+		throw(new FileHierarchyDuplicateException("Duplicate file: "+dirName+" in parent:"+parent.getPath()));
 	}
 
 	public void addTreeModelListener(TreeModelListener l) {}
