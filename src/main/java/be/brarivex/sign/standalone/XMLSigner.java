@@ -211,8 +211,14 @@ public class XMLSigner {
 			
 			// With a null password, KeyStore.load skips the integrity check, so the store opens
 			// without one.
-			if (password == null)
+			if (password == null) {
 				ks.load(fis, null);
+				// A PKCS#12 file opens without its certificates: it needs the password.
+				Enumeration<String> aliases = ks.aliases();
+				while (aliases.hasMoreElements())
+					if (ks.getCertificate(aliases.nextElement()) == null)
+						return null;
+			}
 			else
 				ks.load(fis, password);
 			
