@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -29,12 +30,18 @@ public class Browser implements AppletStub, AppletContext {
 	/** Applet parameter names are not case sensitive, as in an HTML page. */
 	private Map<String, String> parameters = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-	public static void main(String[] args) throws Exception {
-		Browser browser = new Browser();
-		for (int i = 1; i < args.length; i++) {
-			int equals = args[i].indexOf('=');
-			browser.parameters.put(args[i].substring(0, equals), args[i].substring(equals + 1));
+	/**
+	 * @param parameters the applet parameters, each as name=value
+	 */
+	public Browser(String[] parameters) {
+		for (String parameter : parameters) {
+			int equals = parameter.indexOf('=');
+			this.parameters.put(parameter.substring(0, equals), parameter.substring(equals + 1));
 		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		Browser browser = new Browser(Arrays.copyOfRange(args, 1, args.length));
 		Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		applet.setStub(browser);
 		JFrame frame = new JFrame("Browser: " + args[0]);
