@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -25,17 +26,46 @@ import javax.swing.text.JTextComponent;
  */
 public class DialogAnswerer extends Thread {
 
+	private static DialogAnswerer shared;
+
 	private final LinkedList<Object> answers = new LinkedList<Object>();
 	public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-	public DialogAnswerer() {
+	private DialogAnswerer() {
 		setDaemon(true);
 		start();
+	}
+
+	/** The one answerer of the test run, with no answer queued and no message read yet. */
+	public static synchronized DialogAnswerer reset() {
+		if (shared == null)
+			shared = new DialogAnswerer();
+		synchronized (shared) {
+			shared.answers.clear();
+			shared.messages.clear();
+		}
+		return shared;
 	}
 
 	public synchronized DialogAnswerer answer(Object... next) {
 		Collections.addAll(answers, next);
 		return this;
+	}
+
+	/** Clicks the showing button with that text on the event thread, as a user does. */
+	public static void click(Container container, String text) throws Exception {
+		AbstractButton button = button(container, text);
+		if (button == null)
+			throw new AssertionError("no button " + text);
+		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/** Waits until the condition holds. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++)
+			Thread.sleep(50);
+		if (!condition.call())
+			throw new AssertionError("timed out");
 	}
 
 	private synchronized Object nextAnswer() {
@@ -44,7 +74,7 @@ public class DialogAnswerer extends Thread {
 
 	/** Waits until a message holding the text was answered. */
 	public String waitForMessage(String text) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 200; i++) {
 			synchronized (messages) {
 				for (String message : messages)
 					if (message.contains(text))
