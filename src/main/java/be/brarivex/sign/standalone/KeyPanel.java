@@ -4,6 +4,7 @@ import be.brarivex.sign.shared.DialogBox;
 import be.brarivex.sign.shared.GUIUtils;
 import be.brarivex.sign.shared.KeyStoreEntry;
 import be.brarivex.sign.shared.KeyStoreTable;
+import be.brarivex.sign.shared.KeyStoreUtils;
 import be.brarivex.sign.shared.TreeEntry;
 import be.brarivex.utils.Debug;
 import be.brarivex.utils.OperatingSystem;
@@ -148,17 +149,8 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
                 displayMSCryptoPanel();
                 return;
             }
-            if (id == JKS_ID) {
-                displayJKSPanel();
-                return;
-            }
-            if (id == PKCS11_ID) {
-                // TODO
-
-                return;
-            }
-            if (id == PKCS12_ID) {
-                // TODO
+            if (id == JKS_ID || id == PKCS11_ID || id == PKCS12_ID) {
+                displayJKSPanel(id);
                 return;
             }
 
@@ -243,17 +235,17 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
 
     /**
      * A new JKSPanel is built on each selection, so no file choice carries over from an earlier
-     * visit.
+     * visit. The PKCS#12 and PKCS#11 nodes share it, each with its own loader.
      */
-    private void displayJKSPanel() {
-        JKSPanel jksPanel = new JKSPanel();
+    private void displayJKSPanel(String storeId) {
+        JKSPanel jksPanel = new JKSPanel(storeId);
         providerRightPanel.removeAll();
         providerRightPanel.add(jksPanel);
         revalidateAndRepaint(providerRightPanel);
     }
 
     /**
-     * JKS Panel
+     * JKS Panel, also for a PKCS#12 file or a PKCS#11 library (storeId)
      */
     @SuppressWarnings("synthetic-access")
     class JKSPanel extends JPanel implements ActionListener {
@@ -263,18 +255,22 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
         private JLabel filePath;
         private KeyStoreTable ksTable;
         private Box ksBox;
+        private String storeId;
+        private String storeName;
 
-        public JKSPanel() {
-            Debug.println("KeyPanel: displayJKSPanel");
+        public JKSPanel(String storeId) {
+            Debug.println("KeyPanel: displayJKSPanel " + storeId);
+            this.storeId = storeId;
+            storeName = storeId == PKCS12_ID ? "PKCS#12 File" : storeId == PKCS11_ID ? "PKCS#11 library" : "JKS File";
 
             defaultFileButton = new JButton("Default JKS");
             defaultFileButton.addActionListener(this);
-            selectFileButton = new JButton("Select JKS File...");
+            selectFileButton = new JButton("Select " + storeName + "...");
             selectFileButton.addActionListener(this);
 
             // create the inner panel
             Box buttonsBox = Box.createHorizontalBox();
-            buttonsBox.add(defaultFileButton);
+            if (storeId == JKS_ID) buttonsBox.add(defaultFileButton);
             buttonsBox.add(selectFileButton);
             buttonsBox.add(Box.createHorizontalGlue());
 
@@ -326,11 +322,11 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
         public File JKSfileChooser() {
             // Create a file JFileChooser
             JFileChooser jfc = new JFileChooser();
-            jfc.setDialogTitle("Select a JKS store");
+            jfc.setDialogTitle("Select a " + storeName);
             jfc.setDialogType(JFileChooser.OPEN_DIALOG);
             jfc.setMultiSelectionEnabled(false);
             // Show open file dialog
-            int status = jfc.showDialog(parentFrame, "Open JKS store");
+            int status = jfc.showDialog(parentFrame, "Open " + storeName);
 
             // If the user did select something
             if (status == JFileChooser.APPROVE_OPTION) {
@@ -355,7 +351,7 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
                 // retrieving the keysStore from the JKS
                 KeyStore ks = null;
                 // Tries first without a password. A null result means a password is needed.
-                ks = XMLSigner.getJKSStore(JKSFile, null);
+                ks = getStore(JKSFile, null);
 
                 // if the pass pass is null, ask the password
                 // until right password or until "cancel" button is press
@@ -369,12 +365,13 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
                     // Prompts repeatedly until the store opens or the user cancels. firstAsk is
                     // true only for the first prompt.
                     while (ks == null) {
-                        pass = DialogBox.askPassword(parentFrame, "Enter the keystore password.", firstAsk);
+                        pass = DialogBox.askPassword(parentFrame,
+                                storeId == PKCS11_ID ? "Enter the token PIN." : "Enter the keystore password.", firstAsk);
                         // Check the keyStore password
                         // If "cancel" return, exit
                         if (pass == null) { return; }
                         firstAsk = false;
-                        ks = XMLSigner.getJKSStore(JKSFile, pass);
+                        ks = getStore(JKSFile, pass);
 
                     }
                 }
@@ -400,6 +397,17 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
 
             }
 
+        }
+
+        /**
+         * Opens the store with the loader of the node. Null means a password is needed or wrong:
+         * a PKCS#12 file or a PKCS#11 token always needs one.
+         */
+        private KeyStore getStore(File file, char[] pass) throws Exception {
+            if (storeId == JKS_ID) return XMLSigner.getJKSStore(file, pass);
+            if (pass == null) return null;
+            if (storeId == PKCS12_ID) return KeyStoreUtils.getPKCS12Store(file, pass);
+            return KeyStoreUtils.getPKCS11Store(file, pass, "XMLSignerToken");
         }
 
     }

@@ -13,6 +13,7 @@ import be.brarivex.sign.xmldsig.XMLSignerEngine;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 import javax.swing.JTable;
@@ -45,13 +46,7 @@ public class XMLSignerTest {
 		SwingUtilities.invokeAndWait(() -> find(gui, JTextField.class).setText(path));
 	}
 
-	@Test
-	public void filesThenKeyThenSign() throws Exception {
-		DialogAnswerer answerer = DialogAnswerer.reset();
-		File a = tmp.newFile("a.txt");
-		Files.writeString(a.toPath(), "first");
-		File b = new File(tmp.newFolder("sub"), "b.txt");
-		Files.writeString(b.toPath(), "second");
+	private void start() throws Exception {
 		new XMLSigner();
 		waitUntil(() -> {
 			for (Window window : Window.getWindows())
@@ -59,6 +54,16 @@ public class XMLSignerTest {
 					gui = (XMLSignerGUI) window;
 			return gui != null;
 		});
+	}
+
+	@Test
+	public void filesThenKeyThenSign() throws Exception {
+		DialogAnswerer answerer = DialogAnswerer.reset();
+		File a = tmp.newFile("a.txt");
+		Files.writeString(a.toPath(), "first");
+		File b = new File(tmp.newFolder("sub"), "b.txt");
+		Files.writeString(b.toPath(), "second");
+		start();
 
 		// files: Next refuses an empty list, an empty name and an existing file
 		click(gui, "Next");
@@ -95,5 +100,27 @@ public class XMLSignerTest {
 		click(gui, "Sign !");
 		answerer.waitForMessage("Signature successfull");
 		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(signature, null).coreValid);
+	}
+
+	@Test
+	public void pkcs12NodeHandsTheSelectedEntryToTheSigner() throws Exception {
+		DialogAnswerer answerer = DialogAnswerer.reset();
+		start();
+		answerer.answer(tmp.newFile("a.txt"));
+		click(gui, "Add files...");
+		typeOutput(new File(tmp.getRoot(), "signature.xml").getPath());
+		click(gui, "Next");
+
+		JTree tree = find(gui, JTree.class);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(2));
+		answerer.answer(new File(KeyStoreUtilsTest.KEYS, "user.p12"), "secret");
+		click(gui, "Select PKCS#12 File...");
+		KeyStoreTable table = find(gui, KeyStoreTable.class);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		click(gui, "Next");
+		assertEquals(XMLSigner.STATE_SIGNING, gui.getXMLSigner().getState());
+		StringWriter summary = new StringWriter();
+		gui.getXMLSigner().summary(summary);
+		assertTrue(summary.toString(), summary.toString().contains("Subject DN: CN=Alice Signer"));
 	}
 }
