@@ -21,7 +21,7 @@ import javax.swing.text.JTextComponent;
 
 /**
  * Answers the program's modal dialogs as a user would: a file chooser takes the next File of the
- * answers, a password dialog the next String (an empty queue cancels it), any other dialog is
+ * answers, a password dialog the next String (an empty queue clicks its Cancel), any other dialog is
  * read into messages and closed with its OK button.
  */
 public class DialogAnswerer extends Thread {
@@ -111,7 +111,7 @@ public class DialogAnswerer extends Thread {
 		if (dialog instanceof GUIPasswordDialog) {
 			String password = (String) nextAnswer();
 			if (password == null) {
-				dialog.setVisible(false);
+				button(dialog, "Cancel").doClick();
 				return;
 			}
 			find(dialog, JPasswordField.class).setText(password);

@@ -126,9 +126,9 @@ public class DialogBox
 		showExceptionBox(parentFrame, "Error", "You got an error:", e.getMessage());
 		showWarningBox(parentFrame, "You got an warning.");
 		char[] pass = DialogBox.askPassword(parentFrame, "password 1", true);
-		System.out.println(pass);
+		System.out.println(pass == null ? null : new String(pass));
 		char[] pass2 = DialogBox.askPassword(parentFrame, "password 2", false);
-		System.out.println(pass2);
+		System.out.println(pass2 == null ? null : new String(pass2));
 		}
 	}
 }

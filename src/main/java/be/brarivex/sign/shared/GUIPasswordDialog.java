@@ -92,9 +92,13 @@ public class GUIPasswordDialog extends JDialog implements ActionListener
 		cancelButton.addKeyListener(keyListener);
 		cancelButton.setAlignmentX(0.5f);
 
+		Box buttons=Box.createHorizontalBox();
+		buttons.add(okButton);
+		buttons.add(cancelButton);
+
 		box.add(description);
 		box.add(passField);
-		box.add(okButton);
+		box.add(buttons);
 		
 		addWindowListener(new WindowAdapter() 
 		{
@@ -141,6 +145,10 @@ public class GUIPasswordDialog extends JDialog implements ActionListener
 
 		if (cmd.equals("OK")) {
 			chooseOK=true;
+			this.setVisible(false);
+		}
+		else if (cmd.equals("CANCEL")) {
+			chooseOK=false;
 			this.setVisible(false);
 		}
 	}

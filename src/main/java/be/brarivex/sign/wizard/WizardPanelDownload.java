@@ -158,6 +158,8 @@ public class WizardPanelDownload extends WizardDefaultPanel
 						
 						return;
 					}				
+					// declined: the wizard and the download go on
+					return;
 				}
 			}
 			

@@ -127,6 +127,8 @@ public class XMLSignerEngine {
 		DOMValidateContext validateContext = new DOMValidateContext(new X509KeySelector(), nl.item(0));
 		validateContext.setBaseURI(baseDir.toURI().toString());
 		validateContext.setURIDereferencer(new DefaultDereferencer(doc));
+		// The signers take any number of files; secure validation would refuse over 30 references.
+		validateContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validateContext);
 
 		SignatureStatus status = new SignatureStatus();

@@ -1,9 +1,11 @@
 package be.brarivex.sign.standalone;
 
+import static be.brarivex.sign.DialogAnswerer.button;
 import static be.brarivex.sign.DialogAnswerer.click;
 import static be.brarivex.sign.DialogAnswerer.find;
 import static be.brarivex.sign.DialogAnswerer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import be.brarivex.sign.DialogAnswerer;
@@ -52,7 +54,7 @@ public class XMLSignerTest {
 			for (Window window : Window.getWindows())
 				if (window instanceof XMLSignerGUI && window.isShowing())
 					gui = (XMLSignerGUI) window;
-			return gui != null;
+			return gui != null && button(gui, "Add files...") != null;
 		});
 	}
 
@@ -102,7 +104,7 @@ public class XMLSignerTest {
 		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(signature, null).coreValid);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void pkcs12NodeHandsTheSelectedEntryToTheSigner() throws Exception {
 		DialogAnswerer answerer = DialogAnswerer.reset();
 		start();
@@ -113,6 +115,10 @@ public class XMLSignerTest {
 
 		JTree tree = find(gui, JTree.class);
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(2));
+		// the password dialog's Cancel opens nothing
+		answerer.answer(new File(KeyStoreUtilsTest.KEYS, "user.p12"));
+		click(gui, "Select PKCS#12 File...");
+		assertNull(find(gui, KeyStoreTable.class));
 		answerer.answer(new File(KeyStoreUtilsTest.KEYS, "user.p12"), "secret");
 		click(gui, "Select PKCS#12 File...");
 		KeyStoreTable table = find(gui, KeyStoreTable.class);

@@ -66,4 +66,14 @@ public class XMLSignerEngineTest {
 		assertTrue(status.refsStatus.get(0).RefValidDigest);
 		assertFalse(status.refsStatus.get(1).RefValidDigest);
 	}
+
+	@Test
+	public void aSignatureOverThirtyOneFilesVerifies() throws Exception {
+		File[] files = new File[31];
+		for (int i = 0; i < files.length; i++)
+			files[i] = tmp.newFile("f" + i + ".txt");
+		File signature = new File(tmp.getRoot(), "signature.xml");
+		sign(signature, tmp.getRoot(), files);
+		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(signature, null).coreValid);
+	}
 }
