@@ -39,7 +39,7 @@ public class HTTPSUtils {
 		// Tell the TrustManagerFactory to read the KeyStore
 		tmf.init(ks);
 
-		//https default hostname verifier
+		//hostname verifier of this connection only: its one trusted certificate stands for the host
 		HostnameVerifier nothingVerifier = new HostnameVerifier() {
 		    /**
 		     * Verify that the host name is an acceptable match with the server's
@@ -65,11 +65,12 @@ public class HTTPSUtils {
 		// Null key managers: the default KeyManager is used.
 		sslContext.init(null, tmf.getTrustManagers(), null);
 
-		//Configure the default HTTPS connection
-		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(nothingVerifier);
+		//Configure this HTTPS connection, not the process-wide default
+		HttpsURLConnection connection = (HttpsURLConnection) address.openConnection();
+		connection.setSSLSocketFactory(sslContext.getSocketFactory());
+		connection.setHostnameVerifier(nothingVerifier);
 
-		return address.openStream();
+		return connection.getInputStream();
 	}
 
 	/**

@@ -56,6 +56,13 @@ public class HTTPSUtilsTest {
 			InputStream in = HTTPSUtils.getSecureURL(url, ks.getCertificate("me"));
 			assertEquals("hello", new String(in.readAllBytes()));
 			in.close();
+			// the process-wide default is left as it was
+			try {
+				url.openStream().close();
+				fail("the default HTTPS connection trusted the given certificate");
+			} catch (SSLHandshakeException e) {
+				// refused
+			}
 
 			KeyStore other = KeyStoreUtils.getPKCS12Store(new File(KeyStoreUtilsTest.KEYS, "untrusted/root.p12"),
 					"changeit".toCharArray());
