@@ -116,9 +116,9 @@ public class Downloader
     /**
      * @return the total number of bytes without downloading. Can return -1 if the size of one file size is unknown.
      */
-    public int getTotalLength() {
+    public long getTotalLength() {
 
-        int count = 0;
+        long count = 0;
         Iterator<DownloaderFile> it = downloaderFileList.iterator();
         while (it.hasNext()) {
             DownloaderFile df = it.next();
@@ -128,7 +128,7 @@ public class Downloader
                 return -1;
             }
 
-            count = (int)(count + size);
+            count = count + size;
         }
         return count;
     }

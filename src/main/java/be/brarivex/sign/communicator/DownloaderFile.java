@@ -258,22 +258,26 @@ public class DownloaderFile {
 
 		setStatus(STATUS_DOWNLOADING);
 
-		InputStream bis = new BufferedInputStream(lastInputStream, inputBufferSize);
-		OutputStream os = new BufferedOutputStream(new FileOutputStream(getLocalAbsoluteFile()), outputBufferSize);
-
-		int c;
-		byte[] internalBuffer = new byte[internalBufferSize];
-		while ((c = bis.read(internalBuffer)) != -1) {
-			os.write(internalBuffer, 0, c);
-			setCounter(cis.getCounter());
-			if (interrupt) {
-				is.close();
-				os.close();
-				throw new InterruptedException("download interrupted.");
+		// both streams are closed however the copy ends
+		try (InputStream bis = new BufferedInputStream(lastInputStream, inputBufferSize);
+		        OutputStream os = new BufferedOutputStream(new FileOutputStream(getLocalAbsoluteFile()), outputBufferSize)) {
+			int c;
+			byte[] internalBuffer = new byte[internalBufferSize];
+			while ((c = bis.read(internalBuffer)) != -1) {
+				os.write(internalBuffer, 0, c);
+				setCounter(cis.getCounter());
+				if (interrupt) {
+					is.close();
+					os.close();
+					throw new InterruptedException("download interrupted.");
+				}
 			}
 		}
-		bis.close();
-		os.close();
+		// a connection closed early ends the copy without an error
+		if (cis.getCounter() != size) {
+			setStatus(STATUS_ERROR);
+			throw new IOException("The downloaded size doesn't match the expected size.");
+		}
 
 		digestsMap = new HashMap<String, byte[]>();
 		Iterator<Map.Entry<String, DigestInputStream>> it1 = digestStreams.entrySet().iterator();
@@ -326,7 +330,7 @@ public class DownloaderFile {
 
 		@Override
 		public int read(byte[] b) throws IOException {
-			int result = super.read(b);
+			int result = in.read(b);
 			if (result >= 0) {
 				incrementCounter(result);
 			}

@@ -13,13 +13,19 @@ import be.brarivex.sign.DialogAnswerer;
 import be.brarivex.sign.WebSignApplication;
 import be.brarivex.sign.applet.InvalidAppletArgumentsException;
 import be.brarivex.sign.applet.WebSignApplet;
+import be.brarivex.sign.communicator.DownloaderFile;
 import be.brarivex.sign.shared.KeyStoreTable;
 import be.brarivex.sign.shared.KeyStoreUtilsTest;
 import be.brarivex.sign.xmldsig.XMLSignerEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +189,42 @@ public class WizardTest {
 		application("key=K2");
 		toDownload(new File(tmp.getRoot(), "t2"));
 		answerer.waitForMessage("403");
+	}
+
+	/** Downloads 10 bytes from a server that sends 5, then closes the connection or resets it. */
+	private File brokenDownload(boolean reset) throws Exception {
+		File file = new File(tmp.getRoot(), "broken" + reset + ".txt");
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		DownloaderFile download = new DownloaderFile(new URL("http://127.0.0.1:" + listener.getLocalPort() + "/"),
+				new File(file.getName()), 10, tmp.getRoot());
+		new Thread(() -> {
+			try (Socket socket = listener.accept()) {
+				socket.getInputStream().read(new byte[1000]);
+				socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nhello".getBytes());
+				if (reset) {
+					waitUntil(() -> download.getDownloadedSize() == 5);
+					socket.setSoLinger(true, 0);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		try {
+			download.download();
+			fail("a download of 5 bytes out of 10 succeeded");
+		} catch (IOException e) {
+			// failed
+		} finally {
+			listener.close();
+		}
+		return file;
+	}
+
+	@Test
+	public void aBrokenDownloadFailsAndClosesItsFile() throws Exception {
+		brokenDownload(false);
+		// the file was closed, so the 5 bytes received are written out
+		assertEquals("hello", Files.readString(brokenDownload(true).toPath()));
 	}
 
 	@Test
