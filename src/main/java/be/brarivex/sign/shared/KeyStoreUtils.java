@@ -68,9 +68,10 @@ public class KeyStoreUtils {
 				throw new KeyStoreException("Cannot read the file "+JKSFile.getAbsolutePath());
 			
 	        KeyStore ks = KeyStore.getInstance("JKS");
-	        FileInputStream fis = new FileInputStream(JKSFile);
-	        if (password == null) ks.load(fis, null);
-	        else ks.load(fis, password);
+	        try (FileInputStream fis = new FileInputStream(JKSFile)) {
+	            if (password == null) ks.load(fis, null);
+	            else ks.load(fis, password);
+	        }
 			return ks;
 		} catch(IOException ioe) {
 			return null;
@@ -85,9 +86,10 @@ public class KeyStoreUtils {
 				throw new KeyStoreException("Cannot read the file "+PKCS12File.getAbsolutePath());
 			
 	        KeyStore ks = KeyStore.getInstance("PKCS12");
-	        FileInputStream fis = new FileInputStream(PKCS12File);
-	        if (password==null) ks.load(fis, null);
-	        else ks.load(fis, password);
+	        try (FileInputStream fis = new FileInputStream(PKCS12File)) {
+	            if (password==null) ks.load(fis, null);
+	            else ks.load(fis, password);
+	        }
 			return ks;
 		} catch(IOException ioe) {
 			return null;
@@ -106,9 +108,13 @@ public class KeyStoreUtils {
 			writer.write(String.format("name = %s\n",tokenName));
 			writer.write(String.format("library = %s\n",PKCS11LibFile.getPath()));
 			writer.close();
-			Provider PKCS11SunProv = Security.getProvider("SunPKCS11").configure(PKCS11ConfigFile.getPath());
-			KeyStore ks = KeyStore.getInstance("PKCS11", PKCS11SunProv);
-			PKCS11ConfigFile.delete();
+			KeyStore ks;
+			try {
+				Provider PKCS11SunProv = Security.getProvider("SunPKCS11").configure(PKCS11ConfigFile.getPath());
+				ks = KeyStore.getInstance("PKCS11", PKCS11SunProv);
+			} finally {
+				PKCS11ConfigFile.delete();
+			}
 			if (password==null) ks.load(null, null);
 			else ks.load(null, password);
 			return ks;

@@ -230,6 +230,7 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
             DialogBox.showExceptionBox(parentFrame, e);
             providerRightPanel.removeAll();
             providerRightPanel.add(new JLabel("Unable to access the keyStore."));
+            revalidateAndRepaint(providerRightPanel);
         }
     }
 
@@ -392,8 +393,11 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
 
             } catch (Exception xmlEx) {
                 DialogBox.showExceptionBox(parentFrame, xmlEx);
+                // the earlier store's table is no longer the one shown
+                keyStoreTable = null;
                 ksBox.removeAll();
                 ksBox.add(new JLabel("Unable to access the JKS keyStore."));
+                revalidateAndRepaint(ksBox);
 
             }
 

@@ -207,20 +207,21 @@ public class XMLSigner {
 		    	throw new XMLSignerException("Cannot read the file " + JKSFile.getAbsolutePath());
 		    
 			KeyStore ks = KeyStore.getInstance("JKS");
-			FileInputStream fis = new FileInputStream(JKSFile);
-			
-			// With a null password, KeyStore.load skips the integrity check, so the store opens
-			// without one.
-			if (password == null) {
-				ks.load(fis, null);
-				// A PKCS#12 file opens without its certificates: it needs the password.
-				Enumeration<String> aliases = ks.aliases();
-				while (aliases.hasMoreElements())
-					if (ks.getCertificate(aliases.nextElement()) == null)
-						return null;
+			try (FileInputStream fis = new FileInputStream(JKSFile)) {
+				
+				// With a null password, KeyStore.load skips the integrity check, so the store opens
+				// without one.
+				if (password == null) {
+					ks.load(fis, null);
+					// A PKCS#12 file opens without its certificates: it needs the password.
+					Enumeration<String> aliases = ks.aliases();
+					while (aliases.hasMoreElements())
+						if (ks.getCertificate(aliases.nextElement()) == null)
+							return null;
+				}
+				else
+					ks.load(fis, password);
 			}
-			else
-				ks.load(fis, password);
 			
 			return ks;
 		} catch (IOException e) {
@@ -375,42 +376,46 @@ public class XMLSigner {
 			// The signature file is created or truncated here, before the key and chain are
 			// checked. A later failure therefore leaves it empty.
 			OutputStream fos = new FileOutputStream(signatureFile);
+			try {
 			
-			// Private key
-			PrivateKey privKey = null;
-			privKey = this.signingPrivateKey;
+				// Private key
+				PrivateKey privKey = null;
+				privKey = this.signingPrivateKey;
 			
-			if (privKey == null)
-				throw new XMLSignerException("Unexpected error in XMLSigner.sign() : private key is null.");
+				if (privKey == null)
+					throw new XMLSignerException("Unexpected error in XMLSigner.sign() : private key is null.");
 			
-			// Certificate chain
-		    if (signinKeyStoreEntry == null)
-		        throw new XMLSignerException("Unexpected error in XMLSigner.sign() : signingKeyStoreEntry is null.");
-			Certificate[] chainArray = this.signinKeyStoreEntry.getCertificateChain();
-			if (chainArray.length == 0)
-				throw new XMLSignerException("Certificate chain is null or empty.");
-			List<X509Certificate> chain = new ArrayList<X509Certificate>();
-			for (int i=0; i<chainArray.length; i++) {
-				// Every chain element must be X.509, because the engine takes a List of
-				// X509Certificate.
-				if ( ! (chainArray[i] instanceof X509Certificate))
-					throw new XMLSignerException("Certificate chain contains a no-X509 certificate.");
-				chain.add((X509Certificate)chainArray[i]);
+				// Certificate chain
+			    if (signinKeyStoreEntry == null)
+			        throw new XMLSignerException("Unexpected error in XMLSigner.sign() : signingKeyStoreEntry is null.");
+				Certificate[] chainArray = this.signinKeyStoreEntry.getCertificateChain();
+				if (chainArray.length == 0)
+					throw new XMLSignerException("Certificate chain is null or empty.");
+				List<X509Certificate> chain = new ArrayList<X509Certificate>();
+				for (int i=0; i<chainArray.length; i++) {
+					// Every chain element must be X.509, because the engine takes a List of
+					// X509Certificate.
+					if ( ! (chainArray[i] instanceof X509Certificate))
+						throw new XMLSignerException("Certificate chain contains a no-X509 certificate.");
+					chain.add((X509Certificate)chainArray[i]);
+				}
+			
+				Provider prov = this.signinKeyStoreEntry.getProvider();
+				if (prov == null)
+					throw new XMLSignerException("Provider is null.");
+			
+				// Document date
+		    	Calendar dateSign;
+		    	// When no date has been set, the time at signing is used.
+		    	if (date  == null)
+		    		dateSign = XMLSigner.getCurrentDate();
+		    	else
+		    		dateSign = date;
+			
+				XMLSigner.sign(files, baseURI, privKey, chain, dateSign, fos, writer, prov);
+			} finally {
+				fos.close();
 			}
-			
-			Provider prov = this.signinKeyStoreEntry.getProvider();
-			if (prov == null)
-				throw new XMLSignerException("Provider is null.");
-			
-			// Document date
-	    	Calendar dateSign;
-	    	// When no date has been set, the time at signing is used.
-	    	if (date  == null)
-	    		dateSign = XMLSigner.getCurrentDate();
-	    	else
-	    		dateSign = date;
-			
-			XMLSigner.sign(files, baseURI, privKey, chain, dateSign, fos, writer, prov);
 		} catch (Exception e) {
 			throw new XMLSignerException(e);
 		} 

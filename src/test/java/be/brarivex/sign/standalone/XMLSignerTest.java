@@ -128,5 +128,13 @@ public class XMLSignerTest {
 		StringWriter summary = new StringWriter();
 		gui.getXMLSigner().summary(summary);
 		assertTrue(summary.toString(), summary.toString().contains("Subject DN: CN=Alice Signer"));
+
+		// a store that then fails to open leaves no key to sign with
+		click(gui, "Previous");
+		answerer.answer(new File(tmp.getRoot(), "missing.p12"), "secret");
+		click(gui, "Select PKCS#12 File...");
+		click(gui, "Next");
+		answerer.waitForMessage("Please select a private key.");
+		assertEquals(XMLSigner.STATE_SELECT_KEY, gui.getXMLSigner().getState());
 	}
 }
