@@ -57,6 +57,10 @@ public class SignFiles {
             be.brarivex.utils.Debug.println("Signature output file = " + signatureFile.getAbsolutePath());
 
             KeyAndChain keyAndChain = selectKey();
+            if (keyAndChain == null) {
+                System.out.println("No key selected.");
+                return;
+            }
             System.out.println("Selected key = " + keyAndChain.getKey());
             System.out.println("chain :");
             Dumper.dumpChain(keyAndChain.getChain(), System.out);
@@ -77,7 +81,7 @@ public class SignFiles {
                 // The base is resolved against the signature file's absolute URI. With
                 // /data/out/s.xml, "-b ../docs/" gives /data/docs/, but "../docs" without the
                 // slash gives /data/docs, a file-like URI.
-                baseURI = signatureFile.toURI().resolve(options.baseDir);
+                baseURI = signatureFile.toURI().resolve(new URI(null, null, options.baseDir, null));
             }
             OutputStream os = new BufferedOutputStream(new FileOutputStream(signatureFile));
             Writer writer = XMLSignerEngine.StandardOutputWriter;
@@ -127,6 +131,11 @@ public class SignFiles {
         String opt;
         while (c < args.length) {
             opt = args[c];
+            // -s and -b need a value after them
+            if ((opt.equalsIgnoreCase("-s") || opt.equalsIgnoreCase("-b")) && c + 1 == args.length) {
+                printUsage();
+                System.exit(1);
+            }
             // Options match case-insensitively, so "-V" equals "-v". A repeated -s or -b keeps the
             // last value.
             if (opt.equalsIgnoreCase("-v")) {
@@ -238,13 +247,15 @@ public class SignFiles {
                     return null;
                 }
                 // fails if the file cannot be opened, then asks again for the filename
-                new FileInputStream(storeFileName);
+                new FileInputStream(storeFileName).close();
                 while (true) {
                     try {
                         kspass = Keyboard.input("KeyStore Password:");
                         // Repeats until load succeeds. An empty password is tried, not treated as
                         // an abort.
-                        ksStore.load(new FileInputStream(storeFileName), kspass.toCharArray());
+                        try (InputStream in = new FileInputStream(storeFileName)) {
+                            ksStore.load(in, kspass.toCharArray());
+                        }
                         break;
                     } catch (Exception e) {
                         e.printStackTrace(System.out);

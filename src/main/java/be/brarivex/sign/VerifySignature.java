@@ -74,6 +74,11 @@ public class VerifySignature {
                 argIndex++;
             }
             else if (opt.equalsIgnoreCase("-b")) {
+                // -b needs a value after it
+                if (argIndex + 1 == args.length) {
+                    printUsage();
+                    System.exit(1);
+                }
                 options.baseDir = args[argIndex+1];
                 argIndex+=2;
             }
@@ -126,7 +131,7 @@ public class VerifySignature {
             // directory. For example, sig at /data/a/sig.xml with -b files/ gives /data/a/files/.
             if (options.baseDir != null) {
                 // resolve based on signature file path
-                URI baseDirURI = signFile.toURI().resolve(options.baseDir);
+                URI baseDirURI = signFile.toURI().resolve(new URI(null, null, options.baseDir, null));
                 baseDir = new File(baseDirURI.getPath());
             }
 

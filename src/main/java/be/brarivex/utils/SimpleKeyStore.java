@@ -128,7 +128,7 @@ public class SimpleKeyStore extends KeyStoreSpi {
 	 * 		The alias of the certificate entry.
 	 * @return
 	 * 		If an entry for that alias is found, returns the associated java, security.certificate
-	 * 		object, else returns null.
+	 * 		object, or the first certificate of a key entry's chain, else returns null.
 	 */
 	@Override
 	public Certificate engineGetCertificate(String alias) {
@@ -138,6 +138,10 @@ public class SimpleKeyStore extends KeyStoreSpi {
 			if(ce.getAlias().equals(alias))
 				return ce.getCertificate();
 		}
+		// a key entry gives the first certificate of its chain
+		Certificate[] chain = engineGetCertificateChain(alias);
+		if(chain != null && chain.length > 0)
+			return chain[0];
 		return null;
 	}
 
@@ -231,8 +235,8 @@ public class SimpleKeyStore extends KeyStoreSpi {
 	 */
 	@Override
 	public boolean engineIsCertificateEntry(String alias) {
-		// A certificate entry stored with a null certificate reports false.
-		return engineGetCertificate(alias) != null;
+		// A certificate entry stored with a null certificate reports false, as does a key entry.
+		return engineGetCertificate(alias) != null && engineGetCertificateChain(alias) == null;
 	}
 
 	/**

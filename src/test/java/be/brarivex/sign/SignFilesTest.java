@@ -21,9 +21,10 @@ public class SignFilesTest {
 
 	@Test
 	public void typedMenuAnswersSignWithAFileKeyAndWithTheWindowsStore() throws Exception {
-		File a = tmp.newFile("a.txt");
+		File docs = tmp.newFolder("my docs");
+		File a = new File(docs, "a.txt");
 		Files.writeString(a.toPath(), "first");
-		File b = new File(tmp.newFolder("sub"), "b.txt");
+		File b = new File(tmp.newFolder("my docs", "sub"), "b.txt");
 		Files.writeString(b.toPath(), "second");
 		File out = tmp.newFolder("out");
 		File p12 = new File(KeyStoreUtilsTest.KEYS, "user.p12");
@@ -35,7 +36,7 @@ public class SignFilesTest {
 				+ "1\n0\nchangeit\n").getBytes()));
 		try {
 			SignFiles.main(new String[] { a.getPath(), b.getPath() });
-			SignFiles.main(new String[] { "-s", new File(out, "s.xml").getPath(), "-b", "../", a.getPath(), b.getPath() });
+			SignFiles.main(new String[] { "-s", new File(out, "s.xml").getPath(), "-b", "../my docs/", a.getPath(), b.getPath() });
 		} finally {
 			System.setIn(stdin);
 		}
@@ -43,6 +44,6 @@ public class SignFilesTest {
 		File first = new File(a.getPath() + ".sig.xml");
 		assertTrue(Files.readString(first.toPath()).contains("URI=\"sub/b.txt\""));
 		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(first, null).coreValid);
-		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(new File(out, "s.xml"), tmp.getRoot()).coreValid);
+		assertTrue(XMLSignerEngine.VerifierOneFileXMLSignature(new File(out, "s.xml"), docs).coreValid);
 	}
 }

@@ -1,10 +1,12 @@
 package be.brarivex.sign.communicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import be.brarivex.sign.shared.KeyStoreUtils;
 import be.brarivex.sign.shared.KeyStoreUtilsTest;
+import be.brarivex.utils.SimpleKeyStoreProvider;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -31,6 +33,17 @@ public class HTTPSUtilsTest {
 		KeyStore ks = KeyStoreUtils.getPKCS12Store(new File(KeyStoreUtilsTest.KEYS, "user.p12"), "secret".toCharArray());
 		Certificate cert = ks.getCertificate("me");
 		assertEquals(cert, HTTPSUtils.readCertificate(Base64.getEncoder().encodeToString(cert.getEncoded())));
+	}
+
+	@Test
+	public void theSimpleKeyStoreGivesTheCertificateOfAKeyEntry() throws Exception {
+		char[] password = "secret".toCharArray();
+		KeyStore ks = KeyStoreUtils.getPKCS12Store(new File(KeyStoreUtilsTest.KEYS, "user.p12"), password);
+		KeyStore simple = KeyStore.getInstance("SimpleKeyStore", new SimpleKeyStoreProvider());
+		simple.load(null, null);
+		simple.setKeyEntry("me", ks.getKey("me", password), null, ks.getCertificateChain("me"));
+		assertEquals(ks.getCertificate("me"), simple.getCertificate("me"));
+		assertFalse(simple.isCertificateEntry("me"));
 	}
 
 	@Test

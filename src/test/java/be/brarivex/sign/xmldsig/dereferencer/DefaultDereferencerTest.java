@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import be.brarivex.sign.xmldsig.dereferencer.implementations.ResolverAnonymous;
+import be.brarivex.sign.xmldsig.dereferencer.implementations.ResolverLocalFilesystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,6 +52,9 @@ public class DefaultDereferencerTest {
 		OctetStreamData data = (OctetStreamData) dereferencer.dereference(reference("sub/b.txt"), context);
 		assertEquals("second", new String(data.getOctetStream().readAllBytes()));
 		assertEquals(new File(dir, "sub/b.txt").toURI().toString(), data.getURI());
+		// a link of another scheme is not a local file
+		assertFalse(new ResolverLocalFilesystem().engineCanResolve(reference("http://127.0.0.1/sub/b.txt"),
+				dir.toURI().toString(), doc));
 	}
 
 	@Test

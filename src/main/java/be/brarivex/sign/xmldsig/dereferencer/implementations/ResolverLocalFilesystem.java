@@ -57,9 +57,9 @@ public class ResolverLocalFilesystem extends ResourceResolverSpi {
 		}
 
 		try {
-			// Accept file URIs, given directly or through the base URI
+			// Accept file URIs, given directly or as a relative reference to a file base URI
 			Debug.println("I was asked whether I can resolve " + uriNodeValue);
-			if (uriNodeValue.startsWith("file:") || BaseURI.startsWith("file:")) {
+			if (uriNodeValue.startsWith("file:") || (BaseURI.startsWith("file:") && !new URI(uriNodeValue).isAbsolute())) {
 				Debug.println("I state that I can resolve " + uriNodeValue);
 				return true;
 			}
