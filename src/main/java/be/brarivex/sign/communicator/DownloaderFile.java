@@ -219,7 +219,7 @@ public class DownloaderFile {
 
 		URLConnection con = sourceURL.openConnection();
 
-		int sizeFromServer = con.getContentLength();
+		long sizeFromServer = con.getContentLengthLong();
 		Debug.println("DownloaderFile: sizeFromServer=" + sizeFromServer);
 		if (sizeFromServer == -1) {
 			// read the stream to get the error message returned from server
