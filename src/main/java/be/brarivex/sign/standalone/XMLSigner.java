@@ -208,7 +208,6 @@ public class XMLSigner {
 		    
 			KeyStore ks = KeyStore.getInstance("JKS");
 			try (FileInputStream fis = new FileInputStream(JKSFile)) {
-				
 				// With a null password, KeyStore.load skips the integrity check, so the store opens
 				// without one.
 				if (password == null) {
