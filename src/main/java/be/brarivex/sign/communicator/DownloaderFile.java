@@ -267,8 +267,6 @@ public class DownloaderFile {
 				os.write(internalBuffer, 0, c);
 				setCounter(cis.getCounter());
 				if (interrupt) {
-					is.close();
-					os.close();
 					throw new InterruptedException("download interrupted.");
 				}
 			}
