@@ -94,7 +94,7 @@ public class Downloader
 
             Iterator<DownloaderFile> it = downloaderFileList.iterator();
             while (it.hasNext()) {
-                currentDownloaderFile = (DownloaderFile)it.next();
+                currentDownloaderFile = it.next();
                 currentDownloaderFile.download();
                 totalDownloaded += currentDownloaderFile.getDownloadedSize();
             }

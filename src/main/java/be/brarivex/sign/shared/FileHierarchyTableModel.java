@@ -26,7 +26,7 @@ public class FileHierarchyTableModel extends AbstractTableModel
 	@Override
 	public String getColumnName(int col)
 	{
-		return columnNames[col].toString();
+		return columnNames[col];
 	}
 
 	public int getRowCount()

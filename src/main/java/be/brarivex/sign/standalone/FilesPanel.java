@@ -173,7 +173,7 @@ public class FilesPanel extends JPanel implements ActionListener {
 	private AbstractTableModel tableModel = new AbstractTableModel() {
 	    
 		public String getColumnName(int col) {
-	        return columnNames[col].toString();
+	        return columnNames[col];
 	    }
 	
 	    public int getRowCount() { return inputFileItems.size(); }

@@ -151,7 +151,7 @@ public class XMLSigner {
 	        Enumeration<String> it = ks.aliases(); 
         
 	        while (it.hasMoreElements()) {
-	            final String alias = (String)it.nextElement(); 
+	            final String alias = it.nextElement(); 
 	            // Only key entries are listed. Certificate-only entries cannot sign, so they are
 	            // skipped.
 	            if (ks.isKeyEntry(alias)) {

@@ -205,7 +205,7 @@ public class WizardPanelViewFiles extends WizardDefaultPanel {
 				} 
 				
 				if (entry instanceof FileHierarchyEntry.AbstractFile) {
-					Object property = (Object) entry.getProperty();
+					Object property = entry.getProperty();
 					// The cast relies on every file property being the DownloaderFile stored when
 					// the tree was built.
 					DownloaderFile downloaderFile = (DownloaderFile) property;
