@@ -38,7 +38,7 @@ public class XMLSigner {
 		
 	/**
 	 * The step values must stay consecutive from 0 up to LAST_STATE, because getNextState and
-	 * getPreviousState move by plus or minus 1 and clamp at 0 and LAST_STATE.
+	 * getPreviousState move by plus or minus 1 and clamp at STATE_SELECT_FILES and LAST_STATE.
 	 */
 	public static int STATE_SELECT_FILES = 0;
 	public static int STATE_SELECT_KEY = 1;
@@ -457,8 +457,8 @@ public class XMLSigner {
 	}
 
 	public int getPreviousState() {
-		if (this.state == 0)
-			return 0;
+		if (this.state == STATE_SELECT_FILES)
+			return STATE_SELECT_FILES;
 		else
 			return this.state-1;
 	}

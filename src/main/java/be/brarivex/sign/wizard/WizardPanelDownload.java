@@ -140,8 +140,7 @@ public class WizardPanelDownload extends WizardDefaultPanel
 			{
 				Debug.println("Downloader status=" + downloader.getStatus());
 				
-				// 2: download in progress
-				if(downloader.getStatus() == 2)
+				if(downloader.getStatus() == downloader.STATUS_DOWNLOADING)
 				{
 					int choice =  JOptionPane.showConfirmDialog(wizardFrame, 
 						"Are you sure you want to cancel the downloading and quit the application ? ",
@@ -202,8 +201,7 @@ public class WizardPanelDownload extends WizardDefaultPanel
 		refreshProgressBars();
 		long totalDownloaded = downloader.getTotalDownloadedFile();
 
-		// 3: download finished
-		if(status == 3)
+		if(status == downloader.STATUS_FINISH)
 		{
 			// close timer
 			timer.stop();
@@ -228,8 +226,7 @@ public class WizardPanelDownload extends WizardDefaultPanel
 	        }
 		}
 		
-		// 4: ERROR
-		else if(status == 4)
+		else if(status == downloader.STATUS_ERROR)
 		{
 			timer.stop();
 			

@@ -1,5 +1,6 @@
 package be.brarivex.sign.wizard;
 
+import be.brarivex.sign.WebSignApplication;
 import be.brarivex.sign.shared.DialogBox;
 import be.brarivex.utils.Debug;
 
@@ -55,8 +56,7 @@ public class WizardPanelHello extends WizardDefaultPanel
 		
 		
 		JTextArea welcomeTextArea = new JTextArea();
-		getApplication();
-		String version = "06 november 2006 (b)";
+		String version = WebSignApplication.version;
 		
 		welcomeTextArea.setText(
 			 "This wizard will help you to dowload, visualize, and sign documents with your private key."
