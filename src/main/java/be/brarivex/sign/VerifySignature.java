@@ -232,7 +232,7 @@ public class VerifySignature {
                 final X509Certificate rootCert
                         = pcpbr.getTrustAnchor().getTrustedCert();
                 System.out.println("+ Chain (end certificate first):");
-                Integer count = new Integer(0);
+                int count = 0;
                 for (Iterator it2 = path.getCertificates().iterator(); it2.hasNext();) {
                     final X509Certificate cert = (X509Certificate) it2.next();
                     final String subject = cert.getSubjectDN().toString();

@@ -323,7 +323,6 @@ public class WebSignApplication {
                 if (pass == null) {
                     throw new Exception ("Operation cancelled");
                 }
-                firstAsk = false;
                 try {
                     key = getPrivateKey(pass);
                 } catch (Exception e2) { };
@@ -362,9 +361,8 @@ public class WebSignApplication {
      */
     public String readLicense() {
         try {
-            BufferedReader reader = null;
             InputStream in = this.getClass().getClassLoader().getResourceAsStream(licenseFile);
-            reader = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             String content = new String();
             while ((line = reader.readLine()) != null) {

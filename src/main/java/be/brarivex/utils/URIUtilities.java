@@ -131,8 +131,6 @@ public class URIUtilities {
 			return false;
 		}
 		
-		relativeURI.getPath();
-		
 		try {
 			Path basePath = Path.parse(baseuri.getPath());
 			Path relPath = Path.parse(relativeURI.getPath());

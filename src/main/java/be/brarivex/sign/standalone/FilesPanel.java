@@ -154,7 +154,6 @@ public class FilesPanel extends JPanel implements ActionListener {
 				openButton.setEnabled(false);
 			}
 			else{
-				int selectedRow = lsm.getMinSelectionIndex();
 				removeButton.setEnabled(true);
 				propertiesButton.setEnabled(true);
 				if (lsm.getMinSelectionIndex() != lsm.getMaxSelectionIndex())

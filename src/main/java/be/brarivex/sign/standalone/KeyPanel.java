@@ -133,8 +133,6 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
         // Nothing is selected.
         if (node == null) return;
 
-        @SuppressWarnings("unused")
-        Object nodeInfo = node.getUserObject();
         if (node.getUserObject() instanceof TreeEntry) {
             Debug.println("KeyPanel : valueChanged, clic on TreeEntry");
             // Reinit the entry key store 
@@ -350,16 +348,14 @@ public class KeyPanel extends JPanel implements TreeSelectionListener, ActionLis
                     return;
                 }
                 // retrieving the keysStore from the JKS
-                KeyStore ks = null;
                 // Tries first without a password. A null result means a password is needed.
-                ks = getStore(JKSFile, null);
+                KeyStore ks = getStore(JKSFile, null);
 
                 // if the pass pass is null, ask the password
                 // until right password or until "cancel" button is press
                 //
                 if (ks == null) {
                     Debug.println("KeyPanel: wrong pass 1");
-                    boolean passUnvalid = true;
                     char[] pass;
                     boolean firstAsk = true;
 

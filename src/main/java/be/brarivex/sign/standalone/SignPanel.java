@@ -129,7 +129,6 @@ public class SignPanel extends JPanel implements ActionListener {
      */
     public void generateSummary() {
         // The signer writes through this Writer, and each write is appended to the summary area.
-        Writer summaryWriter = this.summaryWriter;
         xmlSignerGUI.getXMLSigner().summary(summaryWriter);
     }
 
@@ -140,8 +139,7 @@ public class SignPanel extends JPanel implements ActionListener {
      */
     public void sign() throws XMLSignerException {
         // Signing messages go through logWriter into the log area as they are written.
-        Writer writer = logWriter;
-        xmlSignerGUI.getXMLSigner().sign(writer);
+        xmlSignerGUI.getXMLSigner().sign(logWriter);
     }
 
     /**
@@ -185,11 +183,9 @@ public class SignPanel extends JPanel implements ActionListener {
 
     private PrivateKey getPrivateKey() throws XMLSignerException {
         XMLSigner xmlSigner = xmlSignerGUI.getXMLSigner();
-        PrivateKey key = null;
-
         // Tries first without a password. A null key means a password is required or the one given
         // was wrong.
-        key = xmlSigner.getPrivateKey(null);
+        PrivateKey key = xmlSigner.getPrivateKey(null);
         char[] password;
         boolean firstAsk = true;
         while (key == null) {

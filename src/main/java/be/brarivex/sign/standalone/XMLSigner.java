@@ -277,7 +277,6 @@ public class XMLSigner {
 			
 			// Root certificate ?
 			X509Certificate lastCert = (X509Certificate)certs[certs.length-1];
-			boolean rootCert = false;
 			// The chain end is judged by DN equality only. Its signature is not checked.
 			if (lastCert.getIssuerDN().equals(lastCert.getSubjectDN())) {
 				text = text.concat("\nLast certificate is a root certificate (Issuer DN = Subject DN)");
@@ -311,9 +310,7 @@ public class XMLSigner {
 			KeyStore ks = this.signinKeyStoreEntry.getLoadedKeyStore();
 			String alias = this.signinKeyStoreEntry.getAlias();
 			
-			PrivateKey key = getPrivateKey(ks, alias, pass);
-			
-			return key;
+			return getPrivateKey(ks, alias, pass);
 		
 		} catch (Exception e) {
 			throw new XMLSignerException(e);
@@ -370,16 +367,14 @@ public class XMLSigner {
 	        File signatureFile = this.signatureFile;
 	        if (signatureFile == null)
 	        	throw new XMLSignerException("First specify a signature file.");
-			URI baseURI = null;
-			baseURI = signatureFile.toURI();
+			URI baseURI = signatureFile.toURI();
 			// The signature file is created or truncated here, before the key and chain are
 			// checked. A later failure therefore leaves it empty.
 			OutputStream fos = new FileOutputStream(signatureFile);
 			try {
 			
 				// Private key
-				PrivateKey privKey = null;
-				privKey = this.signingPrivateKey;
+				PrivateKey privKey = this.signingPrivateKey;
 			
 				if (privKey == null)
 					throw new XMLSignerException("Unexpected error in XMLSigner.sign() : private key is null.");

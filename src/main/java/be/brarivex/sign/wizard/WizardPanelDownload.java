@@ -199,7 +199,6 @@ public class WizardPanelDownload extends WizardDefaultPanel
 		int status = downloader.getStatus();
 		
 		refreshProgressBars();
-		long totalDownloaded = downloader.getTotalDownloadedFile();
 
 		if(status == downloader.STATUS_FINISH)
 		{
@@ -341,11 +340,7 @@ public class WizardPanelDownload extends WizardDefaultPanel
 			return 0;
 		else
 		{
-			int result = (
-				new Double(   new Double(value).doubleValue() / new Double(max).doubleValue() * 100
-			).intValue());
-			
-			return result;
+			return (int) ((double) value / max * 100);
 		}
 	}
 	

@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
@@ -39,8 +38,6 @@ public class WizardPanelHello extends WizardDefaultPanel
 		setDescription("Welcome in the WebSign wizard !");
 		
 		
-		// This local name refers to the same panel as the inherited field.
-		JPanel contentPanel = this.contentPanel;
 		// The BoxLayout set by WizardDefaultPanel is replaced by a GridBagLayout for this panel.
 		contentPanel.setLayout( new GridBagLayout() );
 		contentPanel.setBorder( BorderFactory.createEmptyBorder(5,10,5,10) );

@@ -12,7 +12,6 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * Runs signing and then upload on a background thread. The "current" icon moves from the signature
@@ -45,7 +44,6 @@ public class WizardPanelSignAndUpload extends WizardDefaultPanel implements Runn
 		setTitle ("Sign and upload.");
 		setDescription("Signature is processing. The signature is being uploaded to the server.");
 		
-		JPanel contentPanel = this.contentPanel;
 		contentPanel.setLayout (new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
 		contentPanel.setBorder (
 				BorderFactory.createEmptyBorder(15,15,15,15));

@@ -3,7 +3,6 @@ package be.brarivex.sign.wizard;
 import be.brarivex.sign.shared.DialogBox;
 import be.brarivex.utils.Debug;
 import be.brarivex.utils.OperatingSystem;
-import be.brarivex.utils.Path;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -330,7 +329,6 @@ public class WizardPanelTargetDir extends WizardDefaultPanel implements Document
 		// from mkdirs becomes an IOException so the caller can show a dialog.
 		if (dir.exists()) return;
 		
-		Path.getSystemSeparator();
 		if ( ! dir.mkdirs()) {
 			throw new IOException("Creation of new directory "+dir.getAbsolutePath()+" failed.");
 		}

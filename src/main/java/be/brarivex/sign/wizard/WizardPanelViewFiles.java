@@ -231,7 +231,6 @@ public class WizardPanelViewFiles extends WizardDefaultPanel {
 				propertiesButton.setEnabled(false);
 				openButton.setEnabled(false);
 			} else {
-				lsm.getMinSelectionIndex();
 				propertiesButton.setEnabled(true);
 				// Open needs exactly one row, while properties needs any non-empty selection.
 				if(lsm.getMinSelectionIndex() != lsm.getMaxSelectionIndex() ) {
