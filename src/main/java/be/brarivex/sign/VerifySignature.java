@@ -233,8 +233,8 @@ public class VerifySignature {
                         = pcpbr.getTrustAnchor().getTrustedCert();
                 System.out.println("+ Chain (end certificate first):");
                 int count = 0;
-                for (Iterator it2 = path.getCertificates().iterator(); it2.hasNext();) {
-                    final X509Certificate cert = (X509Certificate) it2.next();
+                for (Iterator pathIt = path.getCertificates().iterator(); pathIt.hasNext();) {
+                    final X509Certificate cert = (X509Certificate) pathIt.next();
                     final String subject = cert.getSubjectDN().toString();
                     System.out.println("  [" + count + "] : " + subject);
                     count++;

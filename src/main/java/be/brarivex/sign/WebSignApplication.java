@@ -233,15 +233,15 @@ public class WebSignApplication {
 
         // create the chain param
 
-        Certificate [] chain2
+        Certificate [] chainArray
                 = signingKeyStoreEntry.getCertificateChain();
 
         List<X509Certificate> chain = new ArrayList<X509Certificate>();
 
         // Each chain entry must be an X509Certificate; any other type throws ClassCastException
         // here.
-        for (int i = 0; i < chain2.length; i++) {
-            chain.add((X509Certificate)chain2[i]);
+        for (int i = 0; i < chainArray.length; i++) {
+            chain.add((X509Certificate)chainArray[i]);
         }
 
         Calendar now = Calendar.getInstance();

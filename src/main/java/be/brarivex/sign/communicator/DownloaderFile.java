@@ -278,9 +278,9 @@ public class DownloaderFile {
 		}
 
 		digestsMap = new HashMap<String, byte[]>();
-		Iterator<Map.Entry<String, DigestInputStream>> it1 = digestStreams.entrySet().iterator();
-		while (it1.hasNext()) {
-			Map.Entry<String, DigestInputStream> entry = it1.next();
+		Iterator<Map.Entry<String, DigestInputStream>> digestIt = digestStreams.entrySet().iterator();
+		while (digestIt.hasNext()) {
+			Map.Entry<String, DigestInputStream> entry = digestIt.next();
 			String alg = entry.getKey();
 			DigestInputStream dis = entry.getValue();
 			byte[] digest = dis.getMessageDigest().digest();

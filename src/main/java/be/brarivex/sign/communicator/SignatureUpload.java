@@ -52,14 +52,14 @@ public class SignatureUpload {
 		os.close();
 
 		// Get the response
-		BufferedReader reader1 = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		String result = reader1.readLine();
+		BufferedReader responseReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		String result = responseReader.readLine();
 		Debug.println("result: " + result);
-		String line1;
-		while ((line1 = reader1.readLine()) != null) {
-			Debug.println(line1);
+		String responseLine;
+		while ((responseLine = responseReader.readLine()) != null) {
+			Debug.println(responseLine);
 		}
-		reader1.close();
+		responseReader.close();
 
 		if ("OK".equalsIgnoreCase(result)) {
 			return 0;

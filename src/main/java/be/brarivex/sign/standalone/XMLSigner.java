@@ -52,7 +52,7 @@ public class XMLSigner {
 	private List<FileItem> inputFileItems = new ArrayList<FileItem>();
 	private File signatureFile;
 
-	private KeyStoreEntry signinKeyStoreEntry;
+	private KeyStoreEntry signingKeyStoreEntry;
 	private PrivateKey signingPrivateKey;	
 	private Calendar date;
 		
@@ -110,7 +110,7 @@ public class XMLSigner {
 	}
 	
 	public void setSigningKeyStoreEntry(KeyStoreEntry kse) {
-		this.signinKeyStoreEntry = kse;
+		this.signingKeyStoreEntry = kse;
 	}
 	
 	public static KeyStore getMSKeyStore() throws XMLSignerException {
@@ -256,19 +256,19 @@ public class XMLSigner {
             text = "----- Signing key ------\n";
             
             text = text.concat("\nCertificate informations:");
-            text = text.concat("\n- Subject DN: " + signinKeyStoreEntry.getSubject());
-            text = text.concat("\n- Issuer DN: " + signinKeyStoreEntry.getIssuer());
-            text = text.concat("\n- Expiration: " + signinKeyStoreEntry.getExpirationDate());
+            text = text.concat("\n- Subject DN: " + signingKeyStoreEntry.getSubject());
+            text = text.concat("\n- Issuer DN: " + signingKeyStoreEntry.getIssuer());
+            text = text.concat("\n- Expiration: " + signingKeyStoreEntry.getExpirationDate());
             
             text = text.concat("\n\nKeyStore provider informations:");
-            text = text.concat("\n- Provider Name: " + signinKeyStoreEntry.getProvider().getName());
-            text = text.concat("\n- Provider Version: " + signinKeyStoreEntry.getProvider().getVersion());
-            text = text.concat("\n- KeyStore Type: " + signinKeyStoreEntry.getLoadedKeyStore().getType());
+            text = text.concat("\n- Provider Name: " + signingKeyStoreEntry.getProvider().getName());
+            text = text.concat("\n- Provider Version: " + signingKeyStoreEntry.getProvider().getVersion());
+            text = text.concat("\n- KeyStore Type: " + signingKeyStoreEntry.getLoadedKeyStore().getType());
             Debug.println(text);
             writer.append(text);
             
             text = "\n\n----- Certificates chain ------\n";
-			Certificate[] certs = signinKeyStoreEntry.getCertificateChain();
+			Certificate[] certs = signingKeyStoreEntry.getCertificateChain();
 			for (int c=0; c<certs.length; c++) {
 				X509Certificate cert = (X509Certificate)certs[c];
 				text = text.concat("\nCertificate [" + c + "]:");
@@ -304,11 +304,11 @@ public class XMLSigner {
 		// A wrong or null password gives null rather than an exception. All other failures are
 		// wrapped, including this method's own XMLSignerException.
 		try {
-		    if (signinKeyStoreEntry == null)
+		    if (signingKeyStoreEntry == null)
 		        throw new XMLSignerException("Unexpected error in XMLSigner.sign() : signingKeyStoreEntry is null.");
 		    
-			KeyStore ks = this.signinKeyStoreEntry.getLoadedKeyStore();
-			String alias = this.signinKeyStoreEntry.getAlias();
+			KeyStore ks = this.signingKeyStoreEntry.getLoadedKeyStore();
+			String alias = this.signingKeyStoreEntry.getAlias();
 			
 			return getPrivateKey(ks, alias, pass);
 		
@@ -380,9 +380,9 @@ public class XMLSigner {
 					throw new XMLSignerException("Unexpected error in XMLSigner.sign() : private key is null.");
 			
 				// Certificate chain
-			    if (signinKeyStoreEntry == null)
+			    if (signingKeyStoreEntry == null)
 			        throw new XMLSignerException("Unexpected error in XMLSigner.sign() : signingKeyStoreEntry is null.");
-				Certificate[] chainArray = this.signinKeyStoreEntry.getCertificateChain();
+				Certificate[] chainArray = this.signingKeyStoreEntry.getCertificateChain();
 				if (chainArray.length == 0)
 					throw new XMLSignerException("Certificate chain is null or empty.");
 				List<X509Certificate> chain = new ArrayList<X509Certificate>();
@@ -394,7 +394,7 @@ public class XMLSigner {
 					chain.add((X509Certificate)chainArray[i]);
 				}
 			
-				Provider prov = this.signinKeyStoreEntry.getProvider();
+				Provider prov = this.signingKeyStoreEntry.getProvider();
 				if (prov == null)
 					throw new XMLSignerException("Provider is null.");
 			
