@@ -22,7 +22,7 @@ public class URIUtilities {
 	 * @throws NullPointerException
 	 * 			the toRelativizeURI is null
 	 */
-	public static URI relativizeURI2(URI baseURI, URI toRelativizeURI) throws NullPointerException {		
+	public static URI relativizeURI(URI baseURI, URI toRelativizeURI) throws NullPointerException {		
 		// Only a null toRelativizeURI throws. A null base returns the argument unchanged.
 		if(toRelativizeURI == null)
 			throw new NullPointerException("toRelativizeURI");
@@ -122,10 +122,10 @@ public class URIUtilities {
 			return false;
 		}
 		
-		URI relativeURI = relativizeURI2(baseuri, uri);
+		URI relativeURI = relativizeURI(baseuri, uri);
 		Debug.println("relative URI :" + relativeURI);
 		
-		// An absolute result means relativizeURI2 gave up and returned uri unchanged.
+		// An absolute result means relativizeURI gave up and returned uri unchanged.
 		if(relativeURI.isAbsolute() == true) {  // just checking
 			Debug.println("relative URI is absolute");
 			return false;

@@ -47,13 +47,13 @@ public class URIUtilitiesTest {
 	}
 
 	@Test
-	public void relativizeURI2GivesReferencesRelativeToTheSignature() throws Exception {
+	public void relativizeURIGivesReferencesRelativeToTheSignature() throws Exception {
 		URI base = new URI("file:/data/out/signature.xml");
 		assertEquals("../docs/my%20doc.txt",
-				URIUtilities.relativizeURI2(base, new URI("file:/data/docs/my%20doc.txt")).toString());
-		assertEquals("sub/b.txt", URIUtilities.relativizeURI2(base, new URI("file:/data/out/sub/b.txt")).toString());
+				URIUtilities.relativizeURI(base, new URI("file:/data/docs/my%20doc.txt")).toString());
+		assertEquals("sub/b.txt", URIUtilities.relativizeURI(base, new URI("file:/data/out/sub/b.txt")).toString());
 		// another authority can't be made relative
 		URI other = new URI("http://host/data/out/a.txt");
-		assertEquals(other, URIUtilities.relativizeURI2(base, other));
+		assertEquals(other, URIUtilities.relativizeURI(base, other));
 	}
 }

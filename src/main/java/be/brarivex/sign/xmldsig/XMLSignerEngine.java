@@ -73,7 +73,7 @@ public class XMLSignerEngine {
 
 		List<Reference> references = new ArrayList<Reference>();
 		for (int i = 0; i < files.length; i++) {
-			URI fileURI = URIUtilities.relativizeURI2(baseURI, files[i].getAbsoluteFile().toURI());
+			URI fileURI = URIUtilities.relativizeURI(baseURI, files[i].getAbsoluteFile().toURI());
 			log(log, "Reference: " + fileURI);
 			references.add(fac.newReference(fileURI.toString(), digestMethod));
 		}
